@@ -71,7 +71,7 @@ public class AllPersonAdapter extends CursorAdapter {
         // whatever the recycled view shows later.
         final int personid = cursor.getInt(idSpalte);
         String descrpn = cursor.getString(nameSpalte);
-        String[] myContacts = handler.getContactsOfPerson(personid);
+        int[] myContacts = handler.getContactsOfPerson(personid);
 
         descField.setText(descrpn + " / Kontakte: " + myContacts.length);
 

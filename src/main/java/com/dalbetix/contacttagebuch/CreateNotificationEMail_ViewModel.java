@@ -59,9 +59,11 @@ public class CreateNotificationEMail_ViewModel extends AndroidViewModel {
 
     public void loadOrKeepData(Intent fromCaller)
     {
-        // Only the first call on this view model does anything.
+        // Only the first call on this view model does anything: it fills the lists from the
+        // defaults above, which the pickers and switches then show.
         if (firstCall==false)
             return;
+        updateData();
         firstCall = false;
     }
     void doAction()

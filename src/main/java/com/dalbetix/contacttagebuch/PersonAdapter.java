@@ -147,6 +147,7 @@ public class PersonAdapter extends BaseAdapter {
                         PersonInstanced newperson = new PersonInstanced();
                         newperson.m_name = editable.toString();
                         newperson.m_email = email.getText().toString();
+                        m_persons.set(position, newperson);
                     }
                 }
             }

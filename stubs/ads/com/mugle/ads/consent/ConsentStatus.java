@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ad consent service's status, which no registry here serves.
+ */
+package com.mugle.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
