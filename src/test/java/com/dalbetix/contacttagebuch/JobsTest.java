@@ -317,5 +317,7 @@ public class JobsTest extends AppTestBase {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
         menu(main, R.id.DisplayConsentForm);
         assertNull(banner.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class));
+        AdView next = main().findViewById(R.id.adView);
+        assertNull(next.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class));
     }
 }
