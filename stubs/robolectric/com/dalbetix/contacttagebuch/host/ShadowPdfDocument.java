@@ -100,14 +100,6 @@ public class ShadowPdfDocument {
         }
     }
 
-    @Implementation
-    protected void nativeFinishPage(long document) {
-    }
-
-    @Implementation
-    protected void nativeClose(long document) {
-    }
-
     /** The text without the characters that the font has no glyph for, such as line breaks. */
     private static String encodable(PDType1Font font, String text) {
         StringBuilder kept = new StringBuilder();
