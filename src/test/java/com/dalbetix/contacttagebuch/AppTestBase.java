@@ -54,14 +54,13 @@ public abstract class AppTestBase {
         return person;
     }
 
-    ContactInstanced entry(String desc, String datum, int flags, PersonInstanced... persons) {
+    void entry(String desc, String datum, int flags, PersonInstanced... persons) {
         ContactInstanced contact = new ContactInstanced();
         contact.m_desc = desc;
         contact.m_datum = datum;
         contact.m_withfacemask = flags;
         for (PersonInstanced person : persons) contact.m_persons.add(person);
         handler.insertContact(contact);
-        return contact;
     }
 
     static MainActivity main() {
