@@ -371,6 +371,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         if(cursor==null) return new ArrayList<>();
         ArrayList<PersonInstanced> ret=new ArrayList<>();
         while(cursor.moveToNext()) ret.add(cursorToPerson(cursor));
+        cursor.close();
         return ret;
     }
 
@@ -381,6 +382,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         if(cursor==null) return new ArrayList<>();
         ArrayList<ContactInstanced> ret=new ArrayList<>();
         while(cursor.moveToNext()) ret.add(cursorToContact(cursor));
+        cursor.close();
         return ret;
     }
 
@@ -389,8 +391,12 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         SQLiteDatabase db=this.getWritableDatabase();
         Cursor cursor=db.query("PersonenTable",null,"_id="+personId,null,null,null,null);
         if(cursor==null) return new PersonInstanced();
-        if(cursor.moveToNext()) return cursorToPerson(cursor);
-        return new PersonInstanced();
+        try {
+            if(cursor.moveToNext()) return cursorToPerson(cursor);
+            return new PersonInstanced();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -423,17 +429,21 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
     {
         SQLiteDatabase db=this.getWritableDatabase();
         Cursor cursor=db.query("ContactTable",null,"_id="+contactId,null,null,null,null);
-        if (cursor==null || cursor.getCount()<=0 || cursor.isAfterLast())
-        {
-            Log.v("Corona47","Contact with the id "+contactId+" was not found!");
+        try {
+            if (cursor==null || cursor.getCount()<=0 || cursor.isAfterLast())
+            {
+                Log.v("Corona47","Contact with the id "+contactId+" was not found!");
+                return new ContactInstanced();
+            }
+            if(cursor.moveToNext())
+            {
+                cursor.getColumnIndex("_id");
+                return cursorToContact(cursor);
+            }
             return new ContactInstanced();
+        } finally {
+            if (cursor!=null) cursor.close();
         }
-        if(cursor.moveToNext())
-        {
-            cursor.getColumnIndex("_id");
-            return cursorToContact(cursor);
-        }
-        return new ContactInstanced();
     }
 
     void sendEMailToAllContactPersons(java.util.Date lastContactDate,Activity ownerActivity)

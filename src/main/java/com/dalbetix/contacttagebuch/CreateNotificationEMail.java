@@ -466,8 +466,8 @@ public class CreateNotificationEMail extends AppCompatActivity {
 
                     int height = bounds.height();
 
-                    // The first page starts 80 units below the content top, leaving room for the
-                    // header at y 40 to 45 and a gap. Later pages start at contentRect.top.
+                    // Each page starts 80 units below the content top, leaving room for the
+                    // header at y 40 to 45 and a gap.
                     int yPos = contentRect.top + 80;
                     ArrayList<String> outputItems = new ArrayList<String>();
                     outputItems.add("Sehr geehrte Damen und Herren, ");
@@ -551,7 +551,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
                             currentPage = doc.startPage(pageNumber);
                             page = currentPage.getCanvas();
                             drawHeader(page,pageNumber);
-                            yPos = contentRect.top;
+                            yPos = contentRect.top + 80;
                         }
                         String str = outputItems.get(i);
 
@@ -563,18 +563,23 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     doc.finishPage(currentPage);
 
                     FileOutputStream fileStream = null;
+                    boolean written = false;
                     try {
                         fileStream = new FileOutputStream(file);
                         doc.writeTo(fileStream);
-                        // On an I/O failure the error is only logged, and the viewer is still
-                        // launched on whatever file exists.
                         fileStream.close();
+                        written = true;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     doc.close();
+                    // On an I/O failure the viewer is not launched on a missing or partial file.
+                    if (!written) {
+                        Toast.makeText((Activity) self, "Die PDF-Datei konnte nicht geschrieben werden.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The authority is the package name plus ".provider". A FileProvider with that
@@ -585,7 +590,11 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     // The viewer app needs this grant to read the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException ex) {
+                        Toast.makeText((Activity) self, "Es ist keine PDF-Anzeige installiert.", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 else
                 {

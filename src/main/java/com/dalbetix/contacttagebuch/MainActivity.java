@@ -317,6 +317,9 @@ public class MainActivity extends ListActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        // changeCursor closes the list's cursor before the database closes.
+        ca.changeCursor(null);
+        handler.close();
         super.onDestroy();
     }
 

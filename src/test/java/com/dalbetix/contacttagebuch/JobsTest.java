@@ -37,6 +37,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -257,6 +258,8 @@ public class JobsTest extends AppTestBase {
     public void job10_writesTheContactListAsPdf() throws Exception {
         userSettings();
         entry("Kino", datum(DAY), 8, person("Anna", "anna@example.org"));
+        // Enough events with unknown persons for a second page.
+        for (int i = 0; i < 50; i++) entry("Bus", datum(DAY), 8);
         CreateNotificationEMail pdf = report(R.id.PDFReport);
         pdf.findViewById(R.id.SendContactListPDF).performClick();
 
@@ -264,16 +267,27 @@ public class JobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("com.dalbetix.contacttagebuch.provider", view.getData().getAuthority());
-        String text;
+        String text, secondPage;
         try (InputStream in = pdf.getContentResolver().openInputStream(view.getData());
              PDDocument document = Loader.loadPDF(in.readAllBytes())) {
-            text = new PDFTextStripper().getText(document);
+            PDFTextStripper stripper = new PDFTextStripper();
+            text = stripper.getText(document);
+            stripper.setSortByPosition(true);
+            stripper.setStartPage(2);
+            secondPage = stripper.getText(document);
         }
+        // A later page's lines start below its header.
+        assertTrue(secondPage, secondPage.startsWith("Corona-Kontakttagebuch, Seite 2\n   Bus am "));
         assertTrue(text, text.contains("Corona-Kontakttagebuch, Seite 1"));
         assertTrue(text, text.contains("mit folgenden Personen:"));
         assertTrue(text, text.contains("   Anna\n"));
         assertTrue(text, text.contains("Kino am "));
         assertTrue(text, text.contains("Max Muster"));
+
+        // Without a PDF viewer the user is told so.
+        shadowOf(app).checkActivities(true);
+        pdf.findViewById(R.id.SendContactListPDF).performClick();
+        assertEquals("Es ist keine PDF-Anzeige installiert.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -107,6 +108,16 @@ public class RulesTest extends AppTestBase {
 
         assertEquals(2, contact.m_persons.size());
         assertEquals("Bernd", contact.m_persons.get(1).m_name);
+    }
+
+    @Test
+    public void personLookupLeavesNoCursorOpen() {
+        entry("Kino", datum(DAY), 0, person("Anna", ""));
+        ShadowCloseGuard.reset();
+        assertEquals("Anna", handler.getPersonById(1).m_name);
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            for (StackTraceElement frame : open.getStackTrace())
+                assertFalse(frame.getClassName().equals("android.database.sqlite.SQLiteCursor"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -63,7 +64,9 @@ public class ShadowPdfDocument {
     @Implementation
     protected static long nativeStartPage(long document, int pageWidth, int pageHeight,
             int contentLeft, int contentTop, int contentRight, int contentBottom) {
-        return nextHandle.getAndIncrement();
+        // The page's canvas is one of Robolectric's own, which the page releases when it finishes.
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster",
+                ReflectionHelpers.ClassParameter.from(long.class, 0L));
     }
 
     @Implementation
