@@ -14,16 +14,16 @@ import android.widget.CursorAdapter;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.mugle.ads.consent.ConsentForm;
-import com.mugle.ads.consent.ConsentFormListener;
-import com.mugle.ads.consent.ConsentInfoUpdateListener;
-import com.mugle.ads.consent.ConsentInformation;
-import com.mugle.ads.consent.ConsentStatus;
 
 import java.net.MalformedURLException;
 import java.net.URL;

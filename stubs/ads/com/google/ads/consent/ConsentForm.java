@@ -2,7 +2,7 @@
  * Stand-in for the ad consent service's form, which no registry here serves. It loads at once;
  * shown, it opens and closes again with the status stored on the device.
  */
-package com.mugle.ads.consent;
+package com.google.ads.consent;
 
 import android.content.Context;
 

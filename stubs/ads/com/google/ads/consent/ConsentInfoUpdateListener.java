@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad consent service's update callback, which no registry here serves.
  */
-package com.mugle.ads.consent;
+package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
     void onConsentInfoUpdated(ConsentStatus consentStatus);

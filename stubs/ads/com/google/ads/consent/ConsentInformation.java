@@ -3,7 +3,7 @@
  * status is the one stored on the device (UNKNOWN until one is set) and the user's location is
  * unknown, so the app treats it as in the EEA.
  */
-package com.mugle.ads.consent;
+package com.google.ads.consent;
 
 import android.content.Context;
 import android.content.SharedPreferences;

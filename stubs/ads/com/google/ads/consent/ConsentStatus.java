@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad consent service's status, which no registry here serves.
  */
-package com.mugle.ads.consent;
+package com.google.ads.consent;
 
 public enum ConsentStatus {
     UNKNOWN,
