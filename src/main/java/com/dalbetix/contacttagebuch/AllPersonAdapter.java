@@ -43,13 +43,13 @@ public class AllPersonAdapter extends CursorAdapter {
     HashMap<Integer, String> overwroteHandy = new HashMap<>();
 
     private LayoutInflater inflater;
-    Activity onwerActivity;
+    Activity ownerActivity;
 
-    public AllPersonAdapter(Context context, CoronaOpenHandler handler, final Activity onwerActivity) {
+    public AllPersonAdapter(Context context, CoronaOpenHandler handler, final Activity ownerActivity) {
         // Starts without a cursor. Flags 0 means no automatic requery or content observer.
         super(context, null, 0);
         this.handler = handler;
-        this.onwerActivity = onwerActivity;
+        this.ownerActivity = ownerActivity;
         inflater = LayoutInflater.from(context);
     };
 
@@ -70,10 +70,10 @@ public class AllPersonAdapter extends CursorAdapter {
         // Final so the watchers and the delete click refer to the person bound now, not to
         // whatever the recycled view shows later.
         final int personid = cursor.getInt(idSpalte);
-        String descrpn = cursor.getString(nameSpalte);
+        String name = cursor.getString(nameSpalte);
         int[] myContacts = handler.getContactsOfPerson(personid);
 
-        descField.setText(descrpn + " / Kontakte: " + myContacts.length);
+        descField.setText(name + " / Kontakte: " + myContacts.length);
 
         EditText emailTxt = view.findViewById(R.id.EMailEdit);
         // Must run before setText below, for the reason given at registeredListeners.
@@ -165,11 +165,11 @@ public class AllPersonAdapter extends CursorAdapter {
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mIntent = new Intent(onwerActivity, AskForDeletion.class);
+                Intent mIntent = new Intent(ownerActivity, AskForDeletion.class);
                 // Sent as a long. AskForDeletion returns this same intent, so the id comes back
                 // with the result for request code 1004.
                 mIntent.putExtra("personid", (long)personid);
-                onwerActivity.startActivityForResult(mIntent, 1004);
+                ownerActivity.startActivityForResult(mIntent, 1004);
             }
         });
     }

@@ -54,8 +54,8 @@ public class CoronaAdapter extends CursorAdapter {
         int datenFlagsValue = cursor.getInt(mundschutzSpalte);
 
         TextView textView = view.findViewById(R.id.Beschreibung);
-        String descrpn = cursor.getString(beschreibungSpalte);
-        textView.setText(descrpn);
+        String description = cursor.getString(beschreibungSpalte);
+        textView.setText(description);
 
         final TextView descField = view.findViewById(R.id.Desc);
         Date dtValue = null;
@@ -64,7 +64,7 @@ public class CoronaAdapter extends CursorAdapter {
         if((datenFlagsValue & 8) != 0) {
             mundschutzTxt = " + Weitere";
         }
-        String weeddayStr = "";
+        String weekdayStr = "";
         String datumstext = "";
         String naechsterTagText = "";
         try {
@@ -76,23 +76,23 @@ public class CoronaAdapter extends CursorAdapter {
             // getDay counts 0 = Sunday to 6 = Saturday. getMonth is zero-based and getYear counts
             // from 1900. Example: 2020-11-03 gives " Dienstag 3.11.2020", without zero padding.
             switch (dtValue.getDay()) {
-                case 0: weeddayStr = " Sonntag";
+                case 0: weekdayStr = " Sonntag";
                     break;
-                case 1: weeddayStr = " Montag";
+                case 1: weekdayStr = " Montag";
                     break;
-                case 2: weeddayStr = " Dienstag";
+                case 2: weekdayStr = " Dienstag";
                     break;
-                case 3: weeddayStr = " Mittwoch";
+                case 3: weekdayStr = " Mittwoch";
                     break;
-                case 4: weeddayStr = " Donnerstag";
+                case 4: weekdayStr = " Donnerstag";
                     break;
-                case 5: weeddayStr = " Freitag";
+                case 5: weekdayStr = " Freitag";
                     break;
-                case 6: weeddayStr = " Samstag";
+                case 6: weekdayStr = " Samstag";
                     break;
             }
-            datumstext = ", Datum: " + weeddayStr + " " + mydate + "." + (dtValue.getMonth() + 1) + "." + (dtValue.getYear() + 1900);
-            naechsterTagText = weeddayStr + " " + mydate + "." + (dtValue.getMonth() + 1) + "." + (dtValue.getYear() + 1900);
+            datumstext = ", Datum: " + weekdayStr + " " + mydate + "." + (dtValue.getMonth() + 1) + "." + (dtValue.getYear() + 1900);
+            naechsterTagText = weekdayStr + " " + mydate + "." + (dtValue.getMonth() + 1) + "." + (dtValue.getYear() + 1900);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -95,7 +95,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         return insert(person.m_name,person.m_email,person.m_handy,person.m_adresse,person.m_googleid);
     }
 
-    long insert(String name,String email,String handy,String adresse,int goolgeid)
+    long insert(String name,String email,String handy,String adresse,int googleid)
     {
         SQLiteDatabase db =this.getWritableDatabase();
         ContentValues values=new ContentValues();
@@ -103,7 +103,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         values.put("EMail",email);
         values.put("Handy",handy);
         values.put("Adresse",adresse);
-        values.put("InternalID",goolgeid);
+        values.put("InternalID",googleid);
         return db.insert("PersonenTable",null,values);
     }
 
@@ -112,7 +112,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
      * element shifted into slot i is checked too: for [A, "", B], index 1 is tested again and
      * finds B. A null name throws NullPointerException.
      */
-    void clearEmptyContext(ContactInstanced contact)
+    void clearEmptyPersons(ContactInstanced contact)
     {
         int i=0;
         while(i<contact.m_persons.size())
@@ -130,7 +130,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
     {
         // Persons are stored or updated before the date is parsed. If m_datum fails to parse, no
         // contact row is written, those person rows remain and m_id is left unchanged.
-        clearEmptyContext(contact);
+        clearEmptyPersons(contact);
         long[] IDs=new long[contact.m_persons.size()];
         for(int i=0;i<IDs.length;i++)
             IDs[i]=getPersonByInstance(contact.m_persons.get(i));
@@ -320,7 +320,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
 
     void writeBackContact(ContactInstanced contact)
     {
-        clearEmptyContext(contact);
+        clearEmptyPersons(contact);
         SQLiteDatabase db =this.getWritableDatabase();
         ContentValues values=new ContentValues();
         // The count is taken after empty-named persons are removed, so it matches the links
@@ -487,7 +487,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         }
     }
 
-    Pair<ArrayList<PersonInstanced>,ArrayList<ContactInstanced>> getPersonsToSend(java.util.Date CheckIn,java.util.Date CheckOut,boolean INTimespanIn,boolean p1,boolean p2,boolean check)
+    Pair<ArrayList<PersonInstanced>,ArrayList<ContactInstanced>> getPersonsToSend(java.util.Date symptomDate,java.util.Date testDate,boolean withSymptoms,boolean pcr,boolean antigen,boolean filterContacts)
     {
         SQLiteDatabase db =this.getWritableDatabase();
         Cursor cursor=db.query("ContactTable",null,null,null,null,null,null);
@@ -506,35 +506,35 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
                 // nonzero value reads as false. MitMundschutz is read as a bit field, not as a
                 // boolean.
                 boolean DistSafety=contact.m_distance150cm==1;
-                boolean Mask=(contact.m_withfacemask & 4)!=0;
-                boolean V=(contact.m_withfacemask & 0x10)!=0;
-                boolean KVError=(contact.m_withfacemask & 1)!=0;
-                boolean Error=(contact.m_withfacemask & 2)!=0;
+                boolean LessThan15Min=(contact.m_withfacemask & 4)!=0;
+                boolean MoreThan30Min=(contact.m_withfacemask & 0x10)!=0;
+                boolean SelfMask=(contact.m_withfacemask & 1)!=0;
+                boolean OtherMask=(contact.m_withfacemask & 2)!=0;
                 boolean Lufting=contact.m_mitlufting==1;
                 boolean Outdoor=contact.m_outdoor==1;
-                // The check date is CheckIn only when INTimespanIn is set and CheckIn is earlier
-                // than CheckOut; otherwise it is CheckOut.
-                java.util.Date CD=(INTimespanIn && CheckIn.compareTo(CheckOut)<0)? CheckIn : CheckOut;
-                Log.v("DalbeTix","CheckDate: "+dateFormat.format(CD));
+                // The check date is symptomDate only when withSymptoms is set and symptomDate is
+                // earlier than testDate; otherwise it is testDate.
+                java.util.Date CheckDate=(withSymptoms && symptomDate.compareTo(testDate)<0)? symptomDate : testDate;
+                Log.v("DalbeTix","CheckDate: "+dateFormat.format(CheckDate));
                 // relevant contacts lie between two days before and ten days after the check date
-                java.util.Date CDBeforeDate=new java.util.Date();
+                java.util.Date BeforeDate=new java.util.Date();
                 // The offsets are int arithmetic: 2 days is 172,800,000 ms and 10 days is
                 // 864,000,000 ms. Past 24 days (2,073,600,000 ms) the product overflows int, so a
                 // longer span needs a long literal.
-                CDBeforeDate.setTime(CD.getTime()-(1000 * 60 * 60 * 24 *2));
-                java.util.Date CDAfterDate=new java.util.Date();
-                CDAfterDate.setTime(CD.getTime()+(1000 * 60 * 60 * 24 *10));
-                Log.v("DalbeTix","BeforeDate: "+dateFormat.format(CDBeforeDate));
-                Log.v("DalbeTix","Afterdate: "+dateFormat.format(CDAfterDate));
+                BeforeDate.setTime(CheckDate.getTime()-(1000 * 60 * 60 * 24 *2));
+                java.util.Date AfterDate=new java.util.Date();
+                AfterDate.setTime(CheckDate.getTime()+(1000 * 60 * 60 * 24 *10));
+                Log.v("DalbeTix","BeforeDate: "+dateFormat.format(BeforeDate));
+                Log.v("DalbeTix","Afterdate: "+dateFormat.format(AfterDate));
                 // Both bounds are exclusive, so a contact exactly two days before or ten days
                 // after the check date is skipped.
-                if (!(CDBeforeDate.compareTo(date)<0 && CDAfterDate.compareTo(date)>0)) continue;
+                if (!(BeforeDate.compareTo(date)<0 && AfterDate.compareTo(date)>0)) continue;
                 Log.v("DalbeTix","found: "+contact.m_desc);
-                // With check set, a contact in the window is dropped when it lacks the 150 cm
-                // flag, has mask bit 4, or has both bits 1 and 2, and at the same time bit 0x10 is
-                // clear or it was outdoors or ventilated. With check false, every contact in the
-                // window is kept.
-                if((!DistSafety || Mask || (KVError && Error)) && (!V || Outdoor || Lufting) && check) continue;
+                // With filterContacts set, a contact in the window is dropped when it lacks the
+                // 150 cm flag, lasted under 15 min, or both sides wore masks, and at the same time
+                // it lasted no more than 30 min or was outdoors or ventilated. With filterContacts
+                // false, every contact in the window is kept.
+                if((!DistSafety || LessThan15Min || (SelfMask && OtherMask)) && (!MoreThan30Min || Outdoor || Lufting) && filterContacts) continue;
                 contacts.add(contact);
                 int[] IDs=getPersonsOfContact(contactID);
                 for(int i=0;i<IDs.length;i++)

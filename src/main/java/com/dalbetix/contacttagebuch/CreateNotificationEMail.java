@@ -70,17 +70,16 @@ public class CreateNotificationEMail extends AppCompatActivity {
      * widgets even where no date-change listener exists.
      */
     void updateDateTime() {
-        // The local names are swapped. "year" holds the day of month and "day" holds year minus
-        // 1900. That matches the deprecated Date(year-1900, month0, dayOfMonth) order used below.
-        int year = dateP.getDayOfMonth();
+        // The deprecated Date(year-1900, month0, dayOfMonth) constructor takes the year minus 1900.
+        int day = dateP.getDayOfMonth();
         // DatePicker months are 0-based, the same as Date, so no shift is needed.
         int month= dateP.getMonth();
-        int day = dateP.getYear()-1900;
-        myViewModel.m_symptomdatum = new Date(day,month, year);
-        year = dateP1.getDayOfMonth();
+        int year = dateP.getYear()-1900;
+        myViewModel.m_symptomdatum = new Date(year,month, day);
+        day = dateP1.getDayOfMonth();
         month= dateP1.getMonth();
-        day = dateP1.getYear()-1900;
-        myViewModel.m_testdate = new Date(day,month, year);
+        year = dateP1.getYear()-1900;
+        myViewModel.m_testdate = new Date(year,month, day);
         myViewModel.m_mitsymptome = m_mitsymptome.isChecked();
         myViewModel.m_pcr = m_pcr.isChecked();
         myViewModel.m_antigen = m_antigen.isChecked();
@@ -293,12 +292,12 @@ public class CreateNotificationEMail extends AppCompatActivity {
                 ArrayList<String> allMails = new ArrayList<String>();
                 // A person is mailed only if they have a non-empty address and their id is not in
                 // m_notselected.
-                for (PersonInstanced mypson: myViewModel.m_allpersonToSend)
+                for (PersonInstanced person: myViewModel.m_allpersonToSend)
                 {
 
-                    if (mypson.m_email.length() != 0 && myViewModel.m_notselected.contains(mypson.m_id) == false)
+                    if (person.m_email.length() != 0 && myViewModel.m_notselected.contains(person.m_id) == false)
                     {
-                        allMails.add(mypson.m_email);
+                        allMails.add(person.m_email);
                     }
                 }
 
@@ -352,15 +351,15 @@ public class CreateNotificationEMail extends AppCompatActivity {
                         "während ich mit Corona ansteckend war (gemäß RKI Kriterien) hatte ich Kontakt mit folgenden Personen: \n\n");
                 // Persons are listed by name. With the checkboxes set, ", e-mail" and ", phone"
                 // are appended even when those values are empty.
-                for (PersonInstanced mypson: myViewModel.m_allpersonToSend)
+                for (PersonInstanced person: myViewModel.m_allpersonToSend)
                 {
-                    if (myViewModel.m_notselected.contains(mypson.m_id) == false)
+                    if (myViewModel.m_notselected.contains(person.m_id) == false)
                     {
-                        bufMessage.append(mypson.m_name);
+                        bufMessage.append(person.m_name);
                         if (addemail.isChecked())
-                             bufMessage.append(", " + mypson.m_email);
+                             bufMessage.append(", " + person.m_email);
                         if (addphonenumber.isChecked())
-                            bufMessage.append(", " + mypson.m_handy);
+                            bufMessage.append(", " + person.m_handy);
                         bufMessage.append("\n");
                     }
                 }
@@ -474,18 +473,18 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     outputItems.add("während ich mit Corona ansteckend war (gemäß RKI Kriterien) hatte ich Kontakt");
                     outputItems.add("mit folgenden Personen:");
                     outputItems.add("");
-                    for (PersonInstanced mypson: myViewModel.m_allpersonToSend)
+                    for (PersonInstanced person: myViewModel.m_allpersonToSend)
                     {
-                        if (myViewModel.m_notselected.contains(mypson.m_id) == false)
+                        if (myViewModel.m_notselected.contains(person.m_id) == false)
                         {
                             String personOutput = "   ";
-                            personOutput += mypson.m_name;
+                            personOutput += person.m_name;
                             // Unlike the text mail, empty e-mail or phone values are left out
                             // here.
-                            if (addemail.isChecked() && mypson.m_email.length() != 0)
-                                personOutput += ", " + mypson.m_email;
-                            if (addphonenumber.isChecked() && mypson.m_handy.length() != 0)
-                                personOutput += ", " + mypson.m_handy;
+                            if (addemail.isChecked() && person.m_email.length() != 0)
+                                personOutput += ", " + person.m_email;
+                            if (addphonenumber.isChecked() && person.m_handy.length() != 0)
+                                personOutput += ", " + person.m_handy;
                             outputItems.add(personOutput);
                         }
                     }

@@ -101,10 +101,10 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void clearEmptyContextRemovesConsecutiveEmptyNames() {
+    public void clearEmptyPersonsRemovesConsecutiveEmptyNames() {
         ContactInstanced contact = new ContactInstanced();
         contact.m_persons.addAll(Arrays.asList(person("Anna", ""), person("", ""), person("", ""), person("Bernd", "")));
-        handler.clearEmptyContext(contact);
+        handler.clearEmptyPersons(contact);
 
         assertEquals(2, contact.m_persons.size());
         assertEquals("Bernd", contact.m_persons.get(1).m_name);
