@@ -23,8 +23,8 @@ public class AskForDeletion extends AppCompatActivity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Activity)myactivity).setResult(Activity.RESULT_OK, getIntent());
-                ((Activity)myactivity).finish();
+                myactivity.setResult(Activity.RESULT_OK, getIntent());
+                myactivity.finish();
             }
         });
 
@@ -32,8 +32,8 @@ public class AskForDeletion extends AppCompatActivity {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Activity)myactivity).setResult(Activity.RESULT_CANCELED, getIntent());
-                ((Activity)myactivity).finish();
+                myactivity.setResult(Activity.RESULT_CANCELED, getIntent());
+                myactivity.finish();
             }
         });
     }

@@ -549,7 +549,7 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         for(Long id:personIds)
         {
             System.out.println(id);
-            persons.add(getPersonById((int)((long)id)));
+            persons.add(getPersonById(id.intValue()));
         }
         return new Pair<>(persons,contacts);
     }

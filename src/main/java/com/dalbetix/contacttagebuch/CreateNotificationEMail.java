@@ -1,6 +1,5 @@
 package com.dalbetix.contacttagebuch;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +94,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_notification_e_mail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent fromIntent = getIntent();
@@ -112,7 +111,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
         myData.loadOrKeepData(getIntent());
         myViewModel = myData;
 
-        m_filterlist = (CheckBox)findViewById(R.id.filterContacts);
+        m_filterlist = findViewById(R.id.filterContacts);
         m_filterlist.setChecked(myViewModel.m_filterContacts);
         m_filterlist.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,11 +130,11 @@ public class CreateNotificationEMail extends AppCompatActivity {
             }
         });
 
-        personview = (ListView)findViewById(R.id.Persons);
+        personview = findViewById(R.id.Persons);
         personview.setAdapter(personList);
         // Symptome
 
-        dateP = (DatePicker)findViewById(R.id.datePicker);
+        dateP = findViewById(R.id.datePicker);
         // Date.getYear() is years since 1900 and getMonth() is 0-based. The +1 here is undone by
         // month-1 when the picker is set.
         int year = myViewModel.m_symptomdatum.getYear()+1900;
@@ -179,7 +178,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
               });
         }
 
-        Button infoButton = (Button) findViewById(R.id.infoButton);
+        Button infoButton = findViewById(R.id.infoButton);
         infoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -200,7 +199,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
         });
 
 
-        m_mitsymptome = (Switch)findViewById(R.id.mit_symptomen);
+        m_mitsymptome = findViewById(R.id.mit_symptomen);
         m_mitsymptome.setChecked(myViewModel.m_mitsymptome);
         m_mitsymptome.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,7 +208,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
             }
         });
 
-        m_pcr = (Switch)findViewById(R.id.pcr);
+        m_pcr = findViewById(R.id.pcr);
         m_pcr.setChecked(myViewModel.m_pcr);
         m_pcr.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +216,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
                 updateDateTime();
             }
         });
-        m_antigen = (Switch)findViewById(R.id.antigen);
+        m_antigen = findViewById(R.id.antigen);
         m_antigen.setChecked(myViewModel.m_antigen);
         m_antigen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,7 +226,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
         });
 
 
-        dateP1 = (DatePicker)findViewById(R.id.datePicker2);
+        dateP1 = findViewById(R.id.datePicker2);
         now = new GregorianCalendar();
         now.setTime(myViewModel.m_testdate);
         day = now.get(Calendar.DAY_OF_MONTH);
@@ -260,18 +259,18 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     });
         }
         // User's name
-        final EditText edittext = (EditText) findViewById(R.id.editTextTextPersonName);
+        final EditText edittext = findViewById(R.id.editTextTextPersonName);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String name = prefs.getString("username", "");
         edittext.setText(name);
-        final EditText editaddress = (EditText) findViewById(R.id.editTextTextPersonAddress);
+        final EditText editaddress = findViewById(R.id.editTextTextPersonAddress);
         String useraddress = prefs.getString("useraddress", "");
         editaddress.setText(useraddress);
-        final EditText editnumber = (EditText) findViewById(R.id.editTextTextPersonNumber);
+        final EditText editnumber = findViewById(R.id.editTextTextPersonNumber);
         String usernumber = prefs.getString("usernumber", "");
         editnumber.setText(usernumber);
-        final CheckBox addemail = (CheckBox)findViewById(R.id.AddEMail);
-        final CheckBox addphonenumber = (CheckBox)findViewById(R.id.AddPhoneNumber);
+        final CheckBox addemail = findViewById(R.id.AddEMail);
+        final CheckBox addphonenumber = findViewById(R.id.AddPhoneNumber);
         // The e-mail and phone checkboxes only affect the two list modes, so they are hidden in
         // mode 0.
         addphonenumber.setVisibility( (extra != 0) ? View.VISIBLE :View.GONE );
@@ -279,7 +278,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
 
 
         // Senden an Personen
-        Button button = (Button) findViewById(R.id.EMailToContacts);
+        Button button = findViewById(R.id.EMailToContacts);
         button.setVisibility( (extra == 0) ? View.VISIBLE :View.GONE );
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -325,13 +324,13 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     // If no app can take the intent, a Toast is shown instead of crashing.
                     startActivity(Intent.createChooser(i, "Sende E-Mail..."));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText((Activity) self, "Es sind keine E-Mailclients installiert.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self, "Es sind keine E-Mailclients installiert.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         // Sende Liste der Kontakte
-        Button sendlistbutton = (Button) findViewById(R.id.SendContactList);
+        Button sendlistbutton = findViewById(R.id.SendContactList);
         sendlistbutton.setVisibility( (extra == 2) ? View.VISIBLE :View.GONE );
         sendlistbutton.setOnClickListener(new View.OnClickListener()
         {
@@ -408,13 +407,13 @@ public class CreateNotificationEMail extends AppCompatActivity {
                 try {
                     startActivity(Intent.createChooser(i, "Sende E-Mail..."));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText((Activity) self, "Es sind keine E-Mailclients installiert.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self, "Es sind keine E-Mailclients installiert.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
 
-        Button pdfSendListbutton = (Button) findViewById(R.id.SendContactListPDF);
+        Button pdfSendListbutton = findViewById(R.id.SendContactListPDF);
         pdfSendListbutton.setVisibility( (extra == 1) ? View.VISIBLE :View.GONE );
         pdfSendListbutton.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -434,7 +433,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     String timestamp = new SimpleDateFormat("yyyyMMdd-kkmmss").format(new Date());
 
                     File file = new File(
-                            getExternalCacheDir(((Activity) self).getApplicationContext()).toString(),
+                            getExternalCacheDir((self).getApplicationContext()).toString(),
                             "output-"+timestamp+".pdf"
                     );
                     // A file of the same name is deleted first. Otherwise the parent directories
@@ -576,7 +575,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     doc.close();
                     // On an I/O failure the viewer is not launched on a missing or partial file.
                     if (!written) {
-                        Toast.makeText((Activity) self, "Die PDF-Datei konnte nicht geschrieben werden.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(self, "Die PDF-Datei konnte nicht geschrieben werden.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -592,12 +591,12 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     try {
                         startActivity(intent);
                     } catch (android.content.ActivityNotFoundException ex) {
-                        Toast.makeText((Activity) self, "Es ist keine PDF-Anzeige installiert.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(self, "Es ist keine PDF-Anzeige installiert.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText((Activity) self, "Deine Androidversion unterstützt keine PDF Generierung.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self, "Deine Androidversion unterstützt keine PDF Generierung.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -629,8 +628,8 @@ public class CreateNotificationEMail extends AppCompatActivity {
         }
 
         // No external cache dir available, so build the path ourselves
-        final String cacheDir = "/Android/data/" + context.getPackageName().toString() + "/cache/";
-        return new File(Environment.getExternalStorageDirectory().getPath().toString() + cacheDir);
+        final String cacheDir = "/Android/data/" + context.getPackageName() + "/cache/";
+        return new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
     }
 
 }

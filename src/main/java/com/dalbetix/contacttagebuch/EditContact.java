@@ -165,7 +165,7 @@ public class EditContact extends AppCompatActivity
 
         // erstelle Activity
 
-        FloatingActionButton savebutton = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton savebutton = findViewById(R.id.fab);
 
         final EditContactViewModel viewModel =
                 new ViewModelProvider(this).get(EditContactViewModel.class);
@@ -187,7 +187,7 @@ public class EditContact extends AppCompatActivity
         for ( int q=0; q < allcontacts.size(); ++q)
             m_autocomplete_adapter.add( allcontacts.get(q).m_desc);
 
-        final AutoCompleteTextView descInput = (AutoCompleteTextView) findViewById(R.id.EventDesc);
+        final AutoCompleteTextView descInput = findViewById(R.id.EventDesc);
 
         descInput.setAdapter(m_autocomplete_adapter);
         descInput.setText( myViewModel.contactdata.m_desc);
@@ -212,7 +212,7 @@ public class EditContact extends AppCompatActivity
         });
 
 
-        final EditText freiTextInput = (EditText) findViewById(R.id.freiText);
+        final EditText freiTextInput = findViewById(R.id.freiText);
         freiTextInput.setText(myViewModel.contactdata.m_data);
 
         freiTextInput.addTextChangedListener(new TextWatcher() {
@@ -233,7 +233,7 @@ public class EditContact extends AppCompatActivity
             }
         });
 
-        picker=(TimePicker)findViewById(R.id.timePicker1);
+        picker=findViewById(R.id.timePicker1);
         picker.setIs24HourView(true);
         picker.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +242,7 @@ public class EditContact extends AppCompatActivity
             }
         });
 
-        dateP = (DatePicker) findViewById(R.id.datePicker);
+        dateP = findViewById(R.id.datePicker);
         dateP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -305,7 +305,7 @@ public class EditContact extends AppCompatActivity
 
 
 
-        final Switch distance150cm = (Switch) findViewById(R.id.distance150);
+        final Switch distance150cm = findViewById(R.id.distance150);
         // Switch states are stored as ints, 1 for on and 0 for off. Any other stored value shows
         // as off.
         distance150cm.setChecked( myViewModel.contactdata.m_distance150cm == 1);
@@ -321,7 +321,7 @@ public class EditContact extends AppCompatActivity
         distance150cm.setOnClickListener(oclb_distance);
 
 
-        final Switch luftung = (Switch) findViewById(R.id.MitLuftung);
+        final Switch luftung = findViewById(R.id.MitLuftung);
         luftung.setChecked(  myViewModel.contactdata.m_mitlufting == 1);
         updateLuftung( luftung);
 
@@ -338,7 +338,7 @@ public class EditContact extends AppCompatActivity
 
 
 
-        final Switch draussen = (Switch) findViewById(R.id.outdoorswitch);
+        final Switch draussen = findViewById(R.id.outdoorswitch);
         draussen.setChecked( myViewModel.contactdata.m_outdoor == 1);
         updateDraussen( draussen);
 
@@ -352,7 +352,7 @@ public class EditContact extends AppCompatActivity
         draussen.setOnClickListener( oclb_draussen);
 
 
-        final Switch selfmask = (Switch) findViewById(R.id.SelfMask);
+        final Switch selfmask = findViewById(R.id.SelfMask);
         // m_withfacemask is a bit set covering more than masks: 1 own mask, 2 others' mask, 4
         // under 15 min, 8 further unknown persons, 16 over 30 min. E.g. both masks and over 30 min
         // give 1|2|16 = 19.
@@ -372,7 +372,7 @@ public class EditContact extends AppCompatActivity
             }
         });
 
-        final Switch othermask = (Switch) findViewById(R.id.OtherMask);
+        final Switch othermask = findViewById(R.id.OtherMask);
         othermask.setChecked( (myViewModel.contactdata.m_withfacemask&2) == 2);
         updateOtherMask( othermask);
 
@@ -389,8 +389,8 @@ public class EditContact extends AppCompatActivity
             }
         });
 
-        final Switch dauermore30min = (Switch) findViewById(R.id.morethan30min);
-        final Switch dauerless15min = (Switch) findViewById(R.id.lessthan15min);
+        final Switch dauermore30min = findViewById(R.id.morethan30min);
+        final Switch dauerless15min = findViewById(R.id.lessthan15min);
 
         dauerless15min.setChecked( (myViewModel.contactdata.m_withfacemask&4) == 4);
         updateless15min(dauerless15min);
@@ -440,7 +440,7 @@ public class EditContact extends AppCompatActivity
         });
 
 
-        final Switch otherPersons = (Switch) findViewById(R.id.otherpersons);
+        final Switch otherPersons = findViewById(R.id.otherpersons);
 
         otherPersons.setChecked( (myViewModel.contactdata.m_withfacemask&8) == 8);
         updateOtherPersons(otherPersons);
@@ -458,7 +458,7 @@ public class EditContact extends AppCompatActivity
             }
         });
 
-        ListView lv = (ListView) findViewById( R.id.Persons);
+        ListView lv = findViewById( R.id.Persons);
 
         lv.setAdapter(personList);
 

@@ -39,7 +39,7 @@ public class Info_DatenSchutz extends AppCompatActivity
         });
 
 
-        WebView infoLayout = (WebView) findViewById( R.id.infoLayout);
+        WebView infoLayout = findViewById( R.id.infoLayout);
 
         // The HTML comes from a string resource. It is loaded with no base URL and with utf-8 as
         // the encoding.

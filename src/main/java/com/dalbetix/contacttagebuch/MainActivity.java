@@ -57,7 +57,7 @@ public class MainActivity extends ListActivity {
 
         registerForContextMenu(getListView());
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.getMenu().findItem(R.id.DisplayConsentForm).setVisible(ISADVERTISEVERSION);
@@ -133,7 +133,7 @@ public class MainActivity extends ListActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,7 +149,7 @@ public class MainActivity extends ListActivity {
         setListAdapter(ca);
 
         {
-            Button datenschutzButton = (Button)findViewById(R.id.datenschutz2);
+            Button datenschutzButton = findViewById(R.id.datenschutz2);
             datenschutzButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

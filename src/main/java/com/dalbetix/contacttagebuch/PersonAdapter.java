@@ -66,7 +66,7 @@ public class PersonAdapter extends BaseAdapter {
     public long getItemId(final int i) {
         // Unsaved persons have a negative id, so an identity hash gives each such row an id of its
         // own.
-        long id = (long) m_persons.get(i).m_id;
+        long id = m_persons.get(i).m_id;
         if (id < 0) {
             id = System.identityHashCode(m_persons.get(i));
         }
@@ -78,10 +78,10 @@ public class PersonAdapter extends BaseAdapter {
         // A fresh row is inflated every time and convertView is ignored, so watchers never pile up
         // on a reused row.
         view = inflater.inflate(R.layout.eintragperson, null);
-        Button button = (Button)view.findViewById(R.id.deleteButton);
-        final AutoCompleteTextView autoComplete = (AutoCompleteTextView) view.findViewById(R.id.autoCompleteTextView);
+        Button button = view.findViewById(R.id.deleteButton);
+        final AutoCompleteTextView autoComplete = view.findViewById(R.id.autoCompleteTextView);
         autoComplete.setText(m_persons.get(position).m_name);
-        final EditText email = (EditText) view.findViewById(R.id.editTextTextEmailAddress);
+        final EditText email = view.findViewById(R.id.editTextTextEmailAddress);
         email.setText(m_persons.get(position).m_email);
         final PersonAdapter self = this;
         button.setOnClickListener(new View.OnClickListener() {

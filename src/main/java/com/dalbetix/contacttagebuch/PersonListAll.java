@@ -17,8 +17,8 @@ public class PersonListAll extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_list_all);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        final ListView lv1 = (ListView) findViewById(android.R.id.list);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        final ListView lv1 = findViewById(android.R.id.list);
 
         registerForContextMenu(lv1);
         setSupportActionBar(toolbar);

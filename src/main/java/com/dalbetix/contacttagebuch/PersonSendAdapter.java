@@ -45,9 +45,9 @@ public class PersonSendAdapter extends BaseAdapter {
         // A new row is inflated for each call, so no listener from an earlier position survives on
         // a recycled view.
         view = inflater.inflate(R.layout.eintrag_sendemail, null);
-        final CheckBox sendcheckbox = (CheckBox) view.findViewById(R.id.doSendMail);
-        final TextView emaillabel = (TextView) view.findViewById(R.id.EMailLabel);
-        final TextView namelabel = (TextView) view.findViewById(R.id.NameLabel);
+        final CheckBox sendcheckbox = view.findViewById(R.id.doSendMail);
+        final TextView emaillabel = view.findViewById(R.id.EMailLabel);
+        final TextView namelabel = view.findViewById(R.id.NameLabel);
         PersonInstanced personinstanced = m_viewmodel.m_allpersonToSend.get(position);
 
         // Checked unless the person's id has been excluded.
