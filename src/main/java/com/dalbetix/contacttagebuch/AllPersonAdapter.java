@@ -55,8 +55,7 @@ public class AllPersonAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View retval = inflater.inflate(R.layout.eintrag_person_all, null);
-        return retval;
+        return inflater.inflate(R.layout.eintrag_person_all, null);
     }
 
     @Override
@@ -78,8 +77,7 @@ public class AllPersonAdapter extends CursorAdapter {
         EditText emailTxt = view.findViewById(R.id.EMailEdit);
         // Must run before setText below, for the reason given at registeredListeners.
         if(registeredListeners.containsKey(emailTxt)) {
-            TextWatcher tmpValue = (TextWatcher) registeredListeners.get(emailTxt);
-            emailTxt.removeTextChangedListener(tmpValue);
+            emailTxt.removeTextChangedListener((TextWatcher) registeredListeners.get(emailTxt));
             registeredListeners.remove(emailTxt);
         }
 
@@ -122,8 +120,7 @@ public class AllPersonAdapter extends CursorAdapter {
 
         EditText handyTxt = view.findViewById(R.id.TelefonEdit);
         if(registeredListeners.containsKey(handyTxt)) {
-            TextWatcher tmpValue = (TextWatcher) registeredListeners.get(handyTxt);
-            handyTxt.removeTextChangedListener(tmpValue);
+            handyTxt.removeTextChangedListener((TextWatcher) registeredListeners.get(handyTxt));
             registeredListeners.remove(handyTxt);
         }
 
@@ -175,8 +172,7 @@ public class AllPersonAdapter extends CursorAdapter {
     }
 
     private void updateList() {
-        Cursor myCursor = handler.queryPersons();
-        this.changeCursor(myCursor);
+        this.changeCursor(handler.queryPersons());
     }
 
 }

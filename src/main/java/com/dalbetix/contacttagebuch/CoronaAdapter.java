@@ -39,8 +39,7 @@ public class CoronaAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View retval = inflater.inflate(R.layout.eintrag, null);
-        return retval;
+        return inflater.inflate(R.layout.eintrag, null);
     }
 
     @Override

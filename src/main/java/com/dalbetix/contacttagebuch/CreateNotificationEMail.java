@@ -104,12 +104,11 @@ public class CreateNotificationEMail extends AppCompatActivity {
         setTitle("Kontakte benachrichtigen");
 
 
-        CreateNotificationEMail_ViewModel myData = new ViewModelProvider(this).get(CreateNotificationEMail_ViewModel.class);
-        personList = new PersonSendAdapter(this, myData);
+        myViewModel = new ViewModelProvider(this).get(CreateNotificationEMail_ViewModel.class);
+        personList = new PersonSendAdapter(this, myViewModel);
         // Does nothing after the first call, so state kept by the view model survives a
         // configuration change.
-        myData.loadOrKeepData(getIntent());
-        myViewModel = myData;
+        myViewModel.loadOrKeepData(getIntent());
 
         m_filterlist = findViewById(R.id.filterContacts);
         m_filterlist.setChecked(myViewModel.m_filterContacts);

@@ -167,23 +167,21 @@ public class EditContact extends AppCompatActivity
 
         FloatingActionButton savebutton = findViewById(R.id.fab);
 
-        final EditContactViewModel viewModel =
+        myViewModel =
                 new ViewModelProvider(this).get(EditContactViewModel.class);
 
         // Only the first call per view model loads from the intent. Later calls after recreation
         // keep the unsaved edits.
-        viewModel.loadOrKeepData(getIntent());
+        myViewModel.loadOrKeepData(getIntent());
 
 
         // The adapter gets both lists: every person known in the database and the persons attached
         // to this entry.
-        personList = new PersonAdapter(this, viewModel.m_allpersonsindatabase, viewModel.m_persons);
-
-        myViewModel = viewModel;
+        personList = new PersonAdapter(this, myViewModel.m_allpersonsindatabase, myViewModel.m_persons);
 
         // The description of every stored contact becomes a suggestion for the description field.
         // Repeated descriptions are added as they come.
-        ArrayList<ContactInstanced> allcontacts =viewModel.handler.queryAllContacts();
+        ArrayList<ContactInstanced> allcontacts =myViewModel.handler.queryAllContacts();
         for ( int q=0; q < allcontacts.size(); ++q)
             m_autocomplete_adapter.add( allcontacts.get(q).m_desc);
 
@@ -470,7 +468,7 @@ public class EditContact extends AppCompatActivity
 
                 // Adds a blank row for the user to fill in. It reaches the entry only through the
                 // copy in the save action.
-                viewModel.m_persons.add(  new PersonInstanced() );
+                myViewModel.m_persons.add(  new PersonInstanced() );
                 personList.notifyDataSetChanged();
             }
         });
