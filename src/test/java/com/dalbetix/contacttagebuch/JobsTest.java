@@ -44,11 +44,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test a job of ../shared/jobs.md, started from MainActivity as a user starts it. */
+/** One test for each thing the app does, started from MainActivity as a user starts it. */
 public class JobsTest extends AppTestBase {
 
     @Test
-    public void job1_listsEntriesNewestFirstWithDayHeaders() {
+    public void listsEntriesNewestFirstWithDayHeaders() {
         entry("Kino", "2026-12-07 18:30:00", 8, person("Anna", ""), person("Bernd", ""));
         entry("Arbeit", "2026-12-08 09:00:00", 0, person("Carl", ""));
 
@@ -59,7 +59,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job2_newEntryFromTheFabIsSavedWithItsPersons() {
+    public void newEntryFromTheFabIsSavedWithItsPersons() {
         entry("Kino", "2026-12-07 18:30:00", 0, person("Anna", "anna@example.org"));
         MainActivity main = main();
         main.findViewById(R.id.fab).performClick();
@@ -96,7 +96,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job3_editEntryFromTheContextMenuWritesItBack() {
+    public void editEntryFromTheContextMenuWritesItBack() {
         entry("Kino", "2026-12-07 18:30:00", 0, person("Anna", "anna@example.org"));
         MainActivity main = main();
         contextMenu(main, 0, 0);
@@ -119,7 +119,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job4_deleteEntryFromTheContextMenuKeepsItsPersons() {
+    public void deleteEntryFromTheContextMenuKeepsItsPersons() {
         entry("Kino", datum(DAY), 0, person("Anna", ""));
         MainActivity main = main();
         contextMenu(main, 0, 1);
@@ -130,7 +130,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job5_deletesOnlyEntriesOlderThanFourteenDays() {
+    public void deletesOnlyEntriesOlderThanFourteenDays() {
         entry("Alt", datum(15 * DAY), 0, person("Anna", ""));
         entry("Neu", datum(13 * DAY), 0, person("Bernd", ""));
         MainActivity main = main();
@@ -140,7 +140,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6_allPersonsAreEditedAndDeletedAfterAsking() {
+    public void allPersonsAreEditedAndDeletedAfterAsking() {
         PersonInstanced anna = person("Anna", "");
         entry("Kino", datum(DAY), 0, anna, person("Bernd", ""));
         entry("Sport", datum(2 * DAY), 0, anna);
@@ -191,7 +191,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job7_importsPhoneContactsOnce() {
+    public void importsPhoneContactsOnce() {
         Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
         MainActivity main = main();
         menu(main, R.id.ImportAddresses);
@@ -211,7 +211,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job8_warnsTheSelectedPersonsOfTheWindow() {
+    public void warnsTheSelectedPersonsOfTheWindow() {
         entry("Kino", datum(DAY), 0, person("Anna", "anna@example.org"), person("Bernd", ""),
                 person("Dora", "dora@example.org"));
         entry("Alt", datum(20 * DAY), 0, person("Carl", "carl@example.org"));
@@ -236,7 +236,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_mailsTheContactList() {
+    public void mailsTheContactList() {
         userSettings();
         PersonInstanced anna = person("Anna", "anna@example.org");
         anna.m_handy = "0171";
@@ -255,7 +255,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_writesTheContactListAsPdf() throws Exception {
+    public void writesTheContactListAsPdf() throws Exception {
         userSettings();
         entry("Kino", datum(DAY), 8, person("Anna", "anna@example.org"));
         // Enough events with unknown persons for a second page.
@@ -291,7 +291,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job11_settingsAreReadByTheReports() {
+    public void settingsAreReadByTheReports() {
         MainActivity main = main();
         menu(main, R.id.saveitem);
         SettingsActivity settings = follow(main, SettingsActivity.class);
@@ -306,7 +306,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job12_imprintOpensFromMenuAndButton() {
+    public void imprintOpensFromMenuAndButton() {
         MainActivity main = main();
         menu(main, R.id.datenschutz2);
         Info_DatenSchutz fromMenu = follow(main, Info_DatenSchutz.class);
@@ -320,7 +320,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job13_adConsentDecidesHowTheBannerLoads() {
+    public void adConsentDecidesHowTheBannerLoads() {
         MainActivity main = main();
         AdView banner = main.findViewById(R.id.adView);
         Bundle npa = banner.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class);

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** The rules that the jobs rest on. */
+/** The rules that the app's screens rest on. */
 public class RulesTest extends AppTestBase {
     static final long SECOND = 1000L;
 
