@@ -105,16 +105,16 @@ public class CoronaAdapter extends CursorAdapter {
                 // Personenanzahl is read below. The catch does not skip moveToNext.
                 cursor.moveToPrevious();
                 try {
-                    Date curDay = dateFormat.parse(cursor.getString(datumSpalte));
+                    Date previousDay = dateFormat.parse(cursor.getString(datumSpalte));
                     GregorianCalendar myCalendar = new GregorianCalendar();
                     myCalendar.setTime(dtValue);
                     int mydate = myCalendar.get(Calendar.DAY_OF_MONTH);
-                    GregorianCalendar nextCalendar = new GregorianCalendar();
-                    nextCalendar.setTime(curDay);
-                    int nextDate = nextCalendar.get(Calendar.DAY_OF_MONTH);
-                    if(nextDate == mydate
-                    && curDay.getMonth() == dtValue.getMonth()
-                            && curDay.getYear() == dtValue.getYear()) {
+                    GregorianCalendar previousCalendar = new GregorianCalendar();
+                    previousCalendar.setTime(previousDay);
+                    int previousDate = previousCalendar.get(Calendar.DAY_OF_MONTH);
+                    if(previousDate == mydate
+                    && previousDay.getMonth() == dtValue.getMonth()
+                            && previousDay.getYear() == dtValue.getYear()) {
                         showNextElement = false;
                     }
                 } catch (ParseException e) {

@@ -211,15 +211,15 @@ public class CoronaOpenHandler extends SQLiteOpenHelper {
         SQLiteDatabase db=this.getWritableDatabase();
         Cursor cursor=db.query("ContactTable",new String[]{"_id"},"Datum<\""+Date+"\"",null,null,null,null);
         int ColumnIndexID=cursor.getColumnIndex("_id");
-        ArrayList<Integer> printIDs=new ArrayList<Integer>();
+        ArrayList<Integer> deleteIDs=new ArrayList<Integer>();
         // IDs are collected and the cursor is closed before deleting, so no rows are removed while
         // it is open.
         while(cursor.moveToNext())
         {
-            printIDs.add(cursor.getInt(ColumnIndexID));
+            deleteIDs.add(cursor.getInt(ColumnIndexID));
         }
         cursor.close();
-        for(Integer id:printIDs)
+        for(Integer id:deleteIDs)
         {
             deleteContactViaID(id);
         }
