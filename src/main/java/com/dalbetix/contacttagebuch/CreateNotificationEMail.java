@@ -432,7 +432,7 @@ public class CreateNotificationEMail extends AppCompatActivity {
                     String timestamp = new SimpleDateFormat("yyyyMMdd-kkmmss").format(new Date());
 
                     File file = new File(
-                            getExternalCacheDir((self).getApplicationContext()).toString(),
+                            getExternalCacheDir(self.getApplicationContext()).toString(),
                             "output-"+timestamp+".pdf"
                     );
                     // A file of the same name is deleted first. Otherwise the parent directories
